@@ -122,8 +122,9 @@ public class AlarmSender {
 
 	public static final void cancel(Context context) {
 		if (context != null) {
-			for (int i = 0; i < requestCodeList.size(); i++) {
-				int requestIndex = requestCodeList.get(i);
+			for (int requestIndex = 1; PendingIntent.getBroadcast(context, requestIndex,
+					new Intent(context, AlarmReceiver.class).setAction(ACTION_ALARM),
+					PendingIntent.FLAG_NO_CREATE) != null; requestIndex++) {
 				PendingIntent sender = createIntent(context, requestIndex,
 						null, null, null);
 				AlarmManager manager = (AlarmManager) context

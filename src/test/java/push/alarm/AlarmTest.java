@@ -59,6 +59,7 @@ public class AlarmTest
 		assertTrue(times.contains(next(23, 59)));
 		assertEquals(2, times.size());
 
+		AlarmSender.requestCodeList.clear(); // a fresh process
 		AlarmSender.cancel(activity);
 		AlarmSender.init(activity, "not json");
 		assertTrue(alarms().isEmpty());

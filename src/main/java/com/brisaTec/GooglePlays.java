@@ -49,7 +49,7 @@ public class GooglePlays
 				}
 				else
 				{
-					iap_is_ok = true;;
+					iap_is_ok = true;
 					Log.d(TAG, "Setup successful. Querying inventory.");
 				}
 			}
@@ -67,9 +67,8 @@ public class GooglePlays
 
 				senJiaOrderID = json.optString("senJiaOrderID");
 
-				skus = null;
 				skus = new String[1];
-				skus[0] = productId.toString();
+				skus[0] = productId;
 
 				mHelper.queryInventoryAsync(mGotInventoryListener);
 			}
@@ -127,8 +126,7 @@ public class GooglePlays
 					content.put("Contents", URLEncoder.encode(json.toString(), "utf-8"));
 					content.put("ok",1);
 					content.put("productId", purchase.getSku());
-					String str = content.toString();
-					goCall(str);
+					goCall(content.toString());
 				} catch (JSONException e) {
 					goCall("");
 				}
@@ -266,13 +264,12 @@ public class GooglePlays
 	public void finishPurchaseProductWithParmter(String ipaData)
 	{
 
-		final String ipaString = ipaData;
 		SDKManager.rootActivity().runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
-					JSONObject json = new JSONObject(ipaString);
+					JSONObject json = new JSONObject(ipaData);
 					String productId = json.optString("productId", "");
 					if (targetPurchase.getSku().equals(productId)) {
 						try {

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 
 import com.removeThought_0818.R;
 
@@ -38,22 +39,19 @@ public class AlarmNotification {
 
 	private static final Notification create(Context context, String contextValue) {
 		CharSequence contentTitle = context.getString(R.string.app_name);
-		CharSequence contentText = contextValue;
 		PendingIntent contentIntent = createPendingIntent(context);
 
-		Notification note = null;
-
-		note = new Notification.Builder(context)
-				.setContentTitle(contentTitle).setContentText(contentText)
+		Notification note = new Notification.Builder(context)
+				.setContentTitle(contentTitle).setContentText(contextValue)
 				.setSmallIcon(R.drawable.ic_launcher)
-				.setContentIntent(contentIntent).setDefaults(-1).build();
+				.setContentIntent(contentIntent).setDefaults(Notification.DEFAULT_ALL).build();
 
 		note.flags = Notification.FLAG_SHOW_LIGHTS
 				| Notification.FLAG_AUTO_CANCEL;
 
 		note.defaults = Notification.DEFAULT_SOUND
 				| Notification.DEFAULT_LIGHTS;
-		note.ledARGB = 0xff00ff00; // Green Color
+		note.ledARGB = Color.GREEN;
 		note.ledOnMS = 5000; // Light On 5 seconds.
 		note.flags |= Notification.FLAG_SHOW_LIGHTS;
 

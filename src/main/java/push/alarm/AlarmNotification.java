@@ -16,7 +16,7 @@ import org.cocos2dx.lua.AppActivity;
 @SuppressLint("NewApi")
 public class AlarmNotification {
 
-	private static final int ALARM_NOFITY_ID = 1;
+	private static final int ALARM_NOTIFY_ID = 1;
 
 	public static final void show(Context context, String contextValue) {
 		if (context != null) {
@@ -24,8 +24,8 @@ public class AlarmNotification {
 			NotificationManager manager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification note = create(context, contextValue);
-			manager.cancel(ALARM_NOFITY_ID);
-			manager.notify(ALARM_NOFITY_ID, note);
+			manager.cancel(ALARM_NOTIFY_ID);
+			manager.notify(ALARM_NOTIFY_ID, note);
 		}
 	}
 
@@ -33,7 +33,7 @@ public class AlarmNotification {
 		if (context != null) {
 			NotificationManager manager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-			manager.cancel(ALARM_NOFITY_ID);
+			manager.cancel(ALARM_NOTIFY_ID);
 		}
 	}
 

@@ -24,12 +24,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 			if (exclude_week_value != null) {
 				Calendar c = Calendar.getInstance();
 				c.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
-				String mWay = String.valueOf(c.get(Calendar.DAY_OF_WEEK));
+				String week_day = String.valueOf(c.get(Calendar.DAY_OF_WEEK));
 				try {
 					JSONArray dataArray = new JSONArray(exclude_week_value);
 					for (int i = 0; i < dataArray.length(); i++) {
 						String week_index = String.valueOf(dataArray.getInt(i));
-						if (week_index.equals(mWay)) {
+						if (week_index.equals(week_day)) {
 							isShow = false;
 							break;
 						}

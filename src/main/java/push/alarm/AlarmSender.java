@@ -78,9 +78,9 @@ public class AlarmSender {
 							if (AlarmSender.repeat_cycle_value_exclude_week
 									.equals(repeat_cycle_Value)
 									&& dataObj.has("exclude_week")) {
-								JSONArray exe_week_array = dataObj
+								JSONArray exclude_week_array = dataObj
 										.getJSONArray("exclude_week");
-								exclude_week_value = exe_week_array
+								exclude_week_value = exclude_week_array
 										.toString();
 							}
 

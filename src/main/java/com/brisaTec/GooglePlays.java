@@ -104,8 +104,8 @@ public class GooglePlays
 			else
 			{
 				Log.d(TAG, "Purchase successful.");
-				for(String tempString : skus  ){
-					if(purchase.getSku().equals(tempString)){
+				for(String sku : skus  ){
+					if(purchase.getSku().equals(sku)){
 						payCallBack(purchase);
 					}
 				}
